@@ -16,7 +16,7 @@ import com.garrorel.pcradio.RadioActivity;
 import com.garrorel.pcradio.service.RadioHelper;
 import com.garrorel.pcradio.service.RadioService;
 import com.garrorel.pcradiopd.R;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * App widget showing the station or song, the logo, and play/next/previous buttons. It is
@@ -124,7 +124,7 @@ public class PlayWidgetProvider extends AppWidgetProvider {
             if (this.logoUrl == null || !this.updatePending) {
                 updateViews.setImageViewResource(R.id.ivImage, R.drawable.ic_launcher);
             } else {
-                Bitmap b = BitmapFactory.decodeFile(d_2.a().b().a(this.logoUrl).getPath());
+                Bitmap b = BitmapFactory.decodeFile(ImageLoader.getInstance().getDiskCache().get(this.logoUrl).getPath());
                 if (b != null) {
                     updateViews.setImageViewBitmap(R.id.ivImage, b);
                 } else {
