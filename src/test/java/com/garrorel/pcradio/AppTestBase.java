@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garrorel.pcradio.service.RadioService;
@@ -19,6 +20,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stationserver.StationServer;
 
@@ -57,6 +61,8 @@ public abstract class AppTestBase {
         server = new StationServer(0, data);
         server.start();
         Preferences.get(app).edit().putString("pref_catalog_url", url("/catalog.json")).commit();
+        // The catalogue is read at once, so each start shows its result.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After
@@ -79,6 +85,27 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    protected void restart() {
+        controller.pause().stop().destroy();
+        start();
+    }
+
+    protected void click(int id) {
+        view(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Reads a private field, such as the player's stream handle. */
+    protected static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Does Android's part: hands each started-service intent to the one RadioService. */
     protected void deliver() {
         Intent intent;
@@ -97,7 +124,8 @@ public abstract class AppTestBase {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             deliver();
-            shadowOf(Looper.getMainLooper()).idle();
+            // The player polls its buffer on the main looper every 50 ms of its clock.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean())
                 return;
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -116,6 +144,13 @@ public abstract class AppTestBase {
 
     protected ExpandableListView groups() {
         return view(R.id.lvChannelsGroup);
+    }
+
+    protected List<Object> children(int group) {
+        List<Object> titles = new ArrayList<>();
+        for (int c = 0; c < groups().getExpandableListAdapter().getChildrenCount(group); c++)
+            titles.add(((Map<?, ?>) groups().getExpandableListAdapter().getChild(group, c)).get("title"));
+        return titles;
     }
 
     protected String song() {
@@ -140,7 +175,12 @@ public abstract class AppTestBase {
         waitFor(() -> isPlaying());
     }
 
+    /** The resource the image view shows; not one for a loaded bitmap. */
+    protected int image(int id) {
+        return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
+    }
+
     protected boolean isPlaying() {
-        return shadowOf(((android.widget.ImageButton) view(R.id.btnPlay)).getDrawable()).getCreatedFromResId() == R.drawable.ic_stat_pause;
+        return image(R.id.btnPlay) == R.drawable.ic_stat_pause;
     }
 }
