@@ -63,7 +63,7 @@ public class RateMePopup extends BasePopup implements PopupWindow.OnDismissListe
         });
 
         // The popup listens to its own dismissal, so onDismiss runs after every button handler
-        // calls dismiss.
+        // calls dismiss; it keeps the -1 that Rate and cancel store.
         setOnDismissListener(this);
     }
 
@@ -86,6 +86,7 @@ public class RateMePopup extends BasePopup implements PopupWindow.OnDismissListe
 
     @Override
     public void onDismiss() {
-        preferences.edit().putLong("lastRemind", System.currentTimeMillis()).apply();
+        if (preferences.getLong("lastRemind", 0) != -1)
+            preferences.edit().putLong("lastRemind", System.currentTimeMillis()).apply();
     }
 }
