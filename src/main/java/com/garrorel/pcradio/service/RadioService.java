@@ -159,6 +159,7 @@ public class RadioService extends Service implements PlaybackListener, Handler.C
             logo = null;
             Preferences.get(this).edit().putInt(PREF_LAST_CHANNEL, channelId).putInt(PREF_LAST_QUALITY, quality).apply();
             broadcast(EVENT_STATION_CHANGED);
+            updateWidget();
             loadLogo(found.logo);
             player.play(found.getStream(quality), null);
         } catch (SQLException e) {
