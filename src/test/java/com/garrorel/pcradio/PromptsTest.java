@@ -44,12 +44,15 @@ public class PromptsTest extends AppTestBase {
     }
 
     @Test
-    public void remindLaterAsksAgainThreeDaysOn() {
+    public void remindLaterAsksAgainThreeDaysOnAndCancelNever() {
         PopupWindow popup = startRemindedDaysAgo(4);
         popup.getContentView().findViewById(R.id.btnRemind).performClick();
         assertTrue(System.currentTimeMillis() - lastRemind() < 60000);
         restart();
         assertSame(popup, shadowOf(app).getLatestPopupWindow());
+        controller.pause().stop().destroy();
+        startRemindedDaysAgo(4).getContentView().findViewById(R.id.btnCancel).performClick();
+        assertEquals(-1, lastRemind());
     }
 
     @Test
