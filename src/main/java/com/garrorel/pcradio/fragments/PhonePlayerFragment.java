@@ -215,6 +215,10 @@ public class PhonePlayerFragment extends BaseFragment implements RadioListener {
 		for (FavoriteItem item : favorites)
 			rows.add(row(item.title));
 		lvChannelsList.setAdapter(new SimpleAdapter(getActivity(), rows, android.R.layout.simple_list_item_1, TITLE, TEXT));
+		showFavoriteState();
+	}
+
+	private void showFavoriteState() {
 		btnFavorites.setImageResource(channel != null && favoriteDao().idExists(channel.id) ? R.drawable.fav_on : R.drawable.fav_off);
 	}
 
@@ -223,7 +227,7 @@ public class PhonePlayerFragment extends BaseFragment implements RadioListener {
 		if (channel == null || channel.id != channelId) {
 			channel = channelDao().queryForId(channelId);
 			ImageLoader.getInstance().displayImage(channel == null ? null : channel.logo, ivImage, MyApp.getInstance().displayImageOptions);
-			reloadFavorites();
+			showFavoriteState();
 		}
 		tvSong.setText(TextUtils.isEmpty(songInfo) ? radioTitle : songInfo);
 		btnPlay.setImageResource(playing ? R.drawable.ic_stat_pause : R.drawable.ic_stat_play_arrow);
