@@ -21,8 +21,6 @@ import com.garrorel.pcradio.fragments.PhonePlayerFragment;
 import com.garrorel.pcradio.fragments.SettingsFragment;
 import com.garrorel.pcradio.popup.ActivationPopup;
 import com.garrorel.pcradio.popup.RateMePopup;
-import com.garrorel.pcradio.service.RadioHelper;
-import com.garrorel.pcradio.service.RadioService;
 import com.garrorel.pcradiopd.R;
 
 import data.storage.RadioDatabaseHelper;
@@ -37,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
-public class RadioActivity extends BaseActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class RadioActivity extends BaseActivity {
 	static final String PREF_CATALOG_URL = "pref_catalog_url";
 	static final String PREF_LAST_REMIND = "lastRemind";
 	static final long REMIND_INTERVAL = 3 * 24 * 60 * 60 * 1000L;
@@ -46,7 +44,6 @@ public class RadioActivity extends BaseActivity implements SharedPreferences.OnS
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_radio);
-		Preferences.get(this).registerOnSharedPreferenceChangeListener(this);
 		if (savedInstanceState == null) {
 			showFragment(new PhonePlayerFragment(), false);
 			new CatalogTask().execute(Preferences.get(this).getString(PREF_CATALOG_URL, getString(R.string.default_catalog_url)));
@@ -61,12 +58,6 @@ public class RadioActivity extends BaseActivity implements SharedPreferences.OnS
 				});
 			}
 		}
-	}
-
-	@Override
-	protected void onDestroy() {
-		Preferences.get(this).unregisterOnSharedPreferenceChangeListener(this);
-		super.onDestroy();
 	}
 
 	// Due three days after the last reminder; the first start only notes the time, and -1 means
@@ -106,14 +97,6 @@ public class RadioActivity extends BaseActivity implements SharedPreferences.OnS
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
-	}
-
-	@Override
-	public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-		if (RadioService.PREF_ENABLE_LOCKSCREEN.equals(key))
-			RadioHelper.setLockscreenEnabled(this, preferences.getBoolean(key, true));
-		else if (RadioService.PREF_ENABLE_EQUALIZER.equals(key))
-			RadioHelper.setEqualizerEnabled(this, preferences.getBoolean(key, true));
 	}
 
 	/**

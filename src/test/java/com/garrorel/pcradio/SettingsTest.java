@@ -1,11 +1,15 @@
 package com.garrorel.pcradio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
+import android.widget.ListView;
 
 import audio.effects.Equalizer;
 
@@ -24,6 +28,11 @@ public class SettingsTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.menu_settings);
         waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.container) instanceof PreferenceFragment);
         return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The user's tap on the setting at that place in the list. */
+    private void tap(PreferenceFragment settings, int position) {
+        ((ListView) settings.getView().findViewById(android.R.id.list)).performItemClick(null, position, 0);
     }
 
     @Test
@@ -62,12 +71,28 @@ public class SettingsTest extends AppTestBase {
         BASS.BASS_FXGetParameters((Integer) field(field(field(service, "player"), "preamp"), "volumeFx"), volume);
         assertEquals(2.5f, volume.fVolume, 0.001f);
 
-        CheckBoxPreference switchPreference = (CheckBoxPreference) openSettings().findPreference("pref_enable_equalizer");
-        switchPreference.setChecked(false);
+        PreferenceFragment settings = openSettings();
+        tap(settings, 1);
         waitFor(() -> (Integer) field(equalizer, "eqFx") == 0);
         assertEquals(null, band(eqFx, 3));
-        switchPreference.setChecked(true);
+        tap(settings, 1);
         waitFor(() -> (Integer) field(equalizer, "eqFx") != 0);
         assertEquals(7.58f, band((Integer) field(equalizer, "eqFx"), 3).fGain, 0.001f);
+    }
+
+    @Test
+    public void lockScreenSwitchUntickedAsSettingsOpenReachesTheServiceOnce() {
+        start();
+        play("Harbour Jazz");
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.container), 0);
+        for (int commands = 0; shadowOf(app).peekNextStartedService() != null; commands++) {
+            assertTrue("the commands do not end", commands < 5);
+            service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(Preferences.get(app).getBoolean("pref_enable_lockscreen_controls", true));
+        assertEquals(Notification.VISIBILITY_PRIVATE, shadowOf(service).getLastForegroundNotification().visibility);
     }
 }
