@@ -41,7 +41,7 @@ public class Equalizer {
 				BassMediaPlayer.log("updateCompressor BASS_FXSetParameters failed "
 						+ BASS.BASS_ErrorGetCode());
 			}
-		} else if (compressorFx != 0) {
+		} else if (!useCompressor && compressorFx != 0) {
 			if (!BASS.BASS_ChannelRemoveFX(channel, compressorFx)) {
 				BassMediaPlayer.log("updateCompressor BASS_ChannelRemoveFX failed "
 						+ BASS.BASS_ErrorGetCode());

@@ -2,17 +2,22 @@ package com.garrorel.pcradio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import audio.effects.EffectItem;
 
 import com.garrorel.basslib.player.BassMediaPlayer;
 import com.garrorel.basslib.player.PlaybackListener;
 import com.un4seen.bass.BASS;
+import com.un4seen.bass.BASS_FX;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -78,5 +83,22 @@ public class BassMediaPlayerTest extends AppTestBase {
         assertTrue(events.toString(), Integer.parseInt(figures.get(0)) >= 50);
         for (int i = 1; i < figures.size(); i++)
             assertTrue(events.toString(), Integer.parseInt(figures.get(i - 1)) <= Integer.parseInt(figures.get(i)) && Integer.parseInt(figures.get(i)) <= 75);
+    }
+
+    @Test
+    public void stopWhileBufferingReportsNoStart() {
+        player.play(url("/stream/2/low"), null);
+        waitFor(() -> !events.isEmpty());
+        player.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(events.toString(), -1, events.indexOf("started"));
+    }
+
+    @Test
+    public void compressorAskedForAgainStaysOn() {
+        player.play(url("/stream/1/low"), null);
+        waitFor(() -> events.contains("started"));
+        player.getEqualizer().setUseCompressor(true);
+        assertTrue(BASS.BASS_FXGetParameters((Integer) field(player.getEqualizer(), "compressorFx"), new BASS_FX.BASS_BFX_COMPRESSOR2()));
     }
 }

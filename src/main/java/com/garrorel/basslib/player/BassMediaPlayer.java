@@ -117,24 +117,27 @@ public class BassMediaPlayer
 			progressRunnable = new Runnable() {
 				@Override
 				public void run() {
-					long len=BASS.BASS_StreamGetFilePosition(streamHandle, BASS.BASS_FILEPOS_END);
-					long buf=BASS.BASS_StreamGetFilePosition(streamHandle, BASS.BASS_FILEPOS_BUFFER);
-					// Share of the download buffer that is filled, e.g. 50000 of 64000 bytes gives
-					// 78.
-					long progress=buf*100/len;
-					if (progress > 75 || BASS.BASS_StreamGetFilePosition(streamHandle, BASS.BASS_FILEPOS_CONNECTED)==0) { // over 75% full (or end of download)
-						// Syncs are attached only when playback actually starts.
-						BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_META, 0, metadataSync, 0); // Shoutcast
-						BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_OGG_CHANGE, 0, metadataSync, 0); // Icecast/OGG tags
-						BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_END, 0, endSync, 0);
-						BASS.BASS_ChannelPlay(streamHandle, false); // start playing
-						updateMetadata();
-						if(listener != null)
-							listener.onStarted();
-					} else {
-						if(listener != null)
-							listener.onProgress(progress);
-						handler.postDelayed(this, 50); // check every 50ms
+					// Under the lock, so stop() and a new stream never come between its steps.
+					synchronized (lock) {
+						long len=BASS.BASS_StreamGetFilePosition(streamHandle, BASS.BASS_FILEPOS_END);
+						long buf=BASS.BASS_StreamGetFilePosition(streamHandle, BASS.BASS_FILEPOS_BUFFER);
+						// Share of the download buffer that is filled, e.g. 50000 of 64000 bytes gives
+						// 78.
+						long progress=buf*100/len;
+						if (progress > 75 || BASS.BASS_StreamGetFilePosition(streamHandle, BASS.BASS_FILEPOS_CONNECTED)==0) { // over 75% full (or end of download)
+							// Syncs are attached only when playback actually starts.
+							BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_META, 0, metadataSync, 0); // Shoutcast
+							BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_OGG_CHANGE, 0, metadataSync, 0); // Icecast/OGG tags
+							BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_END, 0, endSync, 0);
+							BASS.BASS_ChannelPlay(streamHandle, false); // start playing
+							updateMetadata();
+							if(listener != null)
+								listener.onStarted();
+						} else {
+							if(listener != null)
+								listener.onProgress(progress);
+							handler.postDelayed(this, 50); // check every 50ms
+						}
 					}
 				}
 			};
@@ -227,6 +230,7 @@ public class BassMediaPlayer
 	{
 		log("release");
 
+		handler.removeCallbacks(progressRunnable);
 		BASS.BASS_Free();
 		BASS.BASS_PluginFree(0);
 
@@ -293,11 +297,15 @@ public class BassMediaPlayer
 	}
 
 	public void stop() {
-		equalizer.release();
-		preamp.release();
-		BASS.BASS_StreamFree(streamHandle);
-		if(listener != null)
-			listener.onStopped();
+		// Under the lock, so a worker thread never sets up effects or the buffer poll meanwhile.
+		synchronized (lock) {
+			handler.removeCallbacks(progressRunnable);
+			equalizer.release();
+			preamp.release();
+			BASS.BASS_StreamFree(streamHandle);
+			if(listener != null)
+				listener.onStopped();
+		}
 	}
 
 	private class UrlStreamTask implements Runnable
@@ -343,15 +351,15 @@ public class BassMediaPlayer
 				}
 				// The handle is published only while this request is still the newest.
 				streamHandle = streamCreated;
-			}
 
-			if (streamHandle == 0) {
-				log("Can't play the stream");
-				if(listener != null)
-					listener.onError(BASS.BASS_ErrorGetCode());
-			} else {
-				initEffects();
-				handler.postDelayed(progressRunnable, 50);
+				if (streamHandle == 0) {
+					log("Can't play the stream");
+					if(listener != null)
+						listener.onError(BASS.BASS_ErrorGetCode());
+				} else {
+					initEffects();
+					handler.postDelayed(progressRunnable, 50);
+				}
 			}
 		}
 	}
