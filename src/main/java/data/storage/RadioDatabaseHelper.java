@@ -48,10 +48,10 @@ public class RadioDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	{
 	    try {			
 			AppLog.logInfo(RadioDatabaseHelper.class.getName(), "clearTable");
-			// Errors are only printed, so callers get no sign that rows remain.
 			TableUtils.clearTable(connectionSource, dataClass);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			// Passed on, so callers know that rows remain.
+			throw new RuntimeException(e);
 		}
 	} 
     

@@ -27,10 +27,11 @@ public class PlayWidgetProvider extends AppWidgetProvider {
     static boolean debug = false;
     private final int initialCount = 0;
     private final int initialIndex = 0;
-    private String stationTitle = "";
-    private String songInfo = "";
-    private String logoUrl = null;
-    private boolean updatePending = false;
+    // Static, because Android creates a new provider for each broadcast.
+    private static String stationTitle = "";
+    private static String songInfo = "";
+    private static String logoUrl = null;
+    private static boolean updatePending = false;
 
     public static void log(String msg) {
         if (debug && msg != null) {
