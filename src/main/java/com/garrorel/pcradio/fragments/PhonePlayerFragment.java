@@ -311,7 +311,7 @@ public class PhonePlayerFragment extends BaseFragment implements RadioListener {
 		RadioHelper.playPrevious(getActivity());
 	}
 
-	void btnbtnTimerClick() {
+	void btnTimerClick() {
 		new AlertDialog.Builder(getActivity()).setTitle(R.string.timer).setItems(R.array.timer_items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -110,14 +110,12 @@ public class PhonePlayerFragment_ViewBinding implements Unbinder {
         target.btnPrevStationClick();
       }
     });
-    // The method name in this message must match the fragment's method exactly as it is spelled
-    // there.
-    view = Utils.findRequiredView(source, R.id.btnTimer, "method 'btnbtnTimerClick'");
+    view = Utils.findRequiredView(source, R.id.btnTimer, "method 'btnTimerClick'");
     btnTimerView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
-        target.btnbtnTimerClick();
+        target.btnTimerClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.btnCountries, "method 'btnCountriesClick'");
