@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -34,54 +35,52 @@ public class RadioNotification {
 
     public RadioNotification(RadioService radioService) {
         this.radioService = radioService;
-        // "notification" is the value of Context.NOTIFICATION_SERVICE.
-        this.notificationManager = (NotificationManager) radioService.getSystemService("notification");
+        this.notificationManager = (NotificationManager) radioService.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private PendingIntent createContentIntent() {
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000). It is required because the
-        // activity is started from a service context, not from an activity.
-        Intent in = new Intent(radioService, RadioActivity.class).addFlags(268435456);
-        PendingIntent pi = PendingIntent.getActivity(radioService, 0, in, 0);
-        return pi;
+        // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from a service
+        // context, not from an activity.
+        Intent in = new Intent(radioService, RadioActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return PendingIntent.getActivity(radioService, 0, in, 0);
     }
 
     // 1 = play, 2 = pause, 3 = next, 4 = previous, 5 = stop
     private final PendingIntent createActionIntent(int action) {
         // Each action code is also used as the request code, and the intent names RadioService
         // explicitly, so the five PendingIntents stay separate. Codes outside 1..5 return null.
-        PendingIntent inPlay;
+        PendingIntent pendingIntent;
         ComponentName me = new ComponentName(radioService, RadioService.class);
         switch (action) {
             case 1:
-                Intent inPlay2 = new Intent(RadioService.ACTION_PLAY);
-                inPlay2.setComponent(me);
-                inPlay = PendingIntent.getService(radioService, 1, inPlay2, 0);
+                Intent playIntent = new Intent(RadioService.ACTION_PLAY);
+                playIntent.setComponent(me);
+                pendingIntent = PendingIntent.getService(radioService, 1, playIntent, 0);
                 break;
             case 2:
-                Intent inPlay3 = new Intent(RadioService.ACTION_NOTIFICATION_PAUSE);
-                inPlay3.setComponent(me);
-                inPlay = PendingIntent.getService(radioService, 2, inPlay3, 0);
+                Intent pauseIntent = new Intent(RadioService.ACTION_NOTIFICATION_PAUSE);
+                pauseIntent.setComponent(me);
+                pendingIntent = PendingIntent.getService(radioService, 2, pauseIntent, 0);
                 break;
             case 3:
-                Intent inPlay4 = new Intent(RadioService.ACTION_NEXT);
-                inPlay4.setComponent(me);
-                inPlay = PendingIntent.getService(radioService, 3, inPlay4, 0);
+                Intent nextIntent = new Intent(RadioService.ACTION_NEXT);
+                nextIntent.setComponent(me);
+                pendingIntent = PendingIntent.getService(radioService, 3, nextIntent, 0);
                 break;
             case 4:
-                Intent inPlay5 = new Intent(RadioService.ACTION_PREVIOUS);
-                inPlay5.setComponent(me);
-                inPlay = PendingIntent.getService(radioService, 4, inPlay5, 0);
+                Intent previousIntent = new Intent(RadioService.ACTION_PREVIOUS);
+                previousIntent.setComponent(me);
+                pendingIntent = PendingIntent.getService(radioService, 4, previousIntent, 0);
                 break;
             case 5:
-                Intent inPlay6 = new Intent(RadioService.ACTION_STOP);
-                inPlay6.setComponent(me);
-                inPlay = PendingIntent.getService(radioService, 5, inPlay6, 0);
+                Intent stopIntent = new Intent(RadioService.ACTION_STOP);
+                stopIntent.setComponent(me);
+                pendingIntent = PendingIntent.getService(radioService, 5, stopIntent, 0);
                 break;
             default:
                 return null;
         }
-        return inPlay;
+        return pendingIntent;
     }
 
     private void fillBaseViews(RemoteViews baseViews, String name, String genre, String song, Bitmap playingImage) {
@@ -139,15 +138,14 @@ public class RadioNotification {
         setBaseButtons(this.collapsedViews, isPlaying);
         if (ApiLevel.supportsJellyBean()) {
             this.expandedViews = new RemoteViews(this.radioService.getPackageName(), R.layout.notification_template_expanded_base);
-            // 2 is NotificationCompat.PRIORITY_MAX.
-            notificationBuilder.setPriority(2);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             if (ApiLevel.supportsLollipop()) {
-                // The preference defaults to true. 1 is VISIBILITY_PUBLIC, which shows the full
-                // notification on the lock screen, and 0 is VISIBILITY_PRIVATE.
-                if (Preferences.get(this.radioService).getBoolean("pref_enable_lockscreen_controls", true)) {
-                    notificationBuilder.setVisibility(1);
+                // The preference defaults to true. VISIBILITY_PUBLIC shows the full notification
+                // on the lock screen.
+                if (Preferences.get(this.radioService).getBoolean(RadioService.PREF_ENABLE_LOCKSCREEN, true)) {
+                    notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 } else {
-                    notificationBuilder.setVisibility(0);
+                    notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
                 }
             }
             notificationBuilder.setCustomBigContentView(this.expandedViews);

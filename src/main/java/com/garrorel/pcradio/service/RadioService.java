@@ -48,7 +48,6 @@ public class RadioService extends Service implements PlaybackListener, Handler.C
     public static final String ACTION_SET_EQ_ENABLED = "com.garrorel.pcradio.ACTION_SET_EQ_ENABLED";
     public static final String ACTION_SET_LOCKSCREEN_ENABLED = "com.garrorel.pcradio.ACTION_SET_LOCKSCREEN_ENABLED";
     public static final String ACTION_REQUEST_STATE = "com.garrorel.pcradio.ACTION_REQUEST_STATE";
-    // The same string PlayWidgetProvider compares with.
     public static final String ACTION_WIDGET_UPDATE = "com.garrorel.pcradio.ACTION_WIDGET_UPDATE";
 
     public static final String EVENT_PLAYBACK_STARTED = "com.garrorel.pcradio.EVENT_PLAYBACK_STARTED";

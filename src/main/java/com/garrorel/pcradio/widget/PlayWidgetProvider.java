@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.garrorel.pcradio.RadioActivity;
@@ -55,7 +56,7 @@ public class PlayWidgetProvider extends AppWidgetProvider {
 
     @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
-        if ("com.garrorel.pcradio.ACTION_WIDGET_UPDATE".equals(intent.getAction())) {
+        if (RadioService.ACTION_WIDGET_UPDATE.equals(intent.getAction())) {
             this.stationTitle = intent.getStringExtra("radioTitle");
             // An empty title is replaced by the app name. onUpdate treats that name as "no
             // station" and shows the play button with the launcher icon.
@@ -113,13 +114,12 @@ public class PlayWidgetProvider extends AppWidgetProvider {
             updateViews.setTextViewText(R.id.tvStationName, this.songInfo);
         }
         if (this.stationTitle.equalsIgnoreCase(context.getString(R.string.app_name))) {
-            // 0 is View.VISIBLE and 8 is View.GONE.
-            updateViews.setViewVisibility(R.id.btnPlay, 0);
-            updateViews.setViewVisibility(R.id.btnPause, 8);
+            updateViews.setViewVisibility(R.id.btnPlay, View.VISIBLE);
+            updateViews.setViewVisibility(R.id.btnPause, View.GONE);
             updateViews.setImageViewResource(R.id.ivImage, R.drawable.ic_launcher);
         } else {
-            updateViews.setViewVisibility(R.id.btnPlay, 8);
-            updateViews.setViewVisibility(R.id.btnPause, 0);
+            updateViews.setViewVisibility(R.id.btnPlay, View.GONE);
+            updateViews.setViewVisibility(R.id.btnPause, View.VISIBLE);
             // The logo is read from a file only on a pending update with a URL. If decoding
             // returns null, the launcher icon is shown instead.
             if (this.logoUrl == null || !this.updatePending) {
