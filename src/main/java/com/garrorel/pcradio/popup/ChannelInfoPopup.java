@@ -48,13 +48,6 @@ public class ChannelInfoPopup extends BasePopup {
     public void show() {
         popupView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        int[] location = new int[2];
-        anchorView.getLocationOnScreen(location);
-
-        int x = location[0] + (anchorView.getWidth() / 2) - (popupView.getMeasuredWidth() / 2);
-        int y = location[1] + (anchorView.getHeight() / 2);
-
-
         prepareWindow();
         popupWindow.setFocusable(true);
         popupWindow.setAnimationStyle(R.style.popup_animation);
